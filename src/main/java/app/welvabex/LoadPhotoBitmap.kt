@@ -1,0 +1,10 @@
+package app.welvabex
+
+import android.graphics.Bitmap
+import java.io.File
+
+/**
+ * Any decode failure gives null instead of an exception.
+ */
+private suspend fun loadPhotoBitmap(file: File): Bitmap? =
+    runCatching { PhotoMedia.bitmap(file) }.getOrNull()

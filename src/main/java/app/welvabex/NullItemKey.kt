@@ -1,0 +1,8 @@
+package app.welvabex
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
