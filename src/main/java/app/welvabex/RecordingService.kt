@@ -135,8 +135,8 @@ class RecordingService : Service(), LocationListener {
             segment = gate.segment,
             accuracy = location.takeIf { it.hasAccuracy() }?.accuracy,
             speed = location.takeIf { it.hasSpeed() }?.speed,
-            altitude = location.takeIf { it.hasAltitude() }?.altitude,
-            msl = if (Build.VERSION.SDK_INT >= 34 && location.hasMslAltitude()) location.mslAltitudeMeters else null
+            ellipsoidAltitude = location.takeIf { it.hasAltitude() }?.altitude,
+            mslAltitude = if (Build.VERSION.SDK_INT >= 34 && location.hasMslAltitude()) location.mslAltitudeMeters else null
         )
         if (!Gpx.isValid(sample)) return
         // Updated before the gate runs, so the feedback reflects every valid fix, including ones
