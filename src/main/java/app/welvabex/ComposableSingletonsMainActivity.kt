@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas (button labels, titles and texts) used by the main activity.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
   /**
    * The RowScope receiver fits these lambdas to Row-scoped content slots. Lambdas with no receiver
    * fit plain composable slots. Each val is created once with the object and is shared by every

@@ -10,7 +10,7 @@ import android.view.ViewParent
 import org.maplibre.android.maps.MapLibreMapOptions
 import org.maplibre.android.maps.MapView
 
-private class GestureMapView(context: Context) : MapView(
+internal class GestureMapView(context: Context) : MapView(
     context,
     MapLibreMapOptions.createFromAttributes(context).textureMode(true)
         .localIdeographFontFamilyEnabled(false),

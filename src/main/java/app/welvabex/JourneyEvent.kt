@@ -3,7 +3,7 @@ package app.welvabex
 /**
  * A timeline entry. The point, photo and note may each be absent.
  */
-private data class JourneyEvent(
+internal data class JourneyEvent(
     val key: String,
     val time: Long,
     val text: String,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class JourneyItemContent(
+internal class JourneyItemContent(
     private val items: List<JourneyEvent>,
     private val playTime: MutableLongState,
     private val track: Track,
@@ -30,10 +30,9 @@ private class JourneyItemContent(
     private val image: MutableState<TripPhoto?>,
     private val editError: MutableState<String?>,
     private val store: TrackStore,
-) :
-    @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val event = items[index]
         Column(
             Modifier.fillMaxWidth().clickable {

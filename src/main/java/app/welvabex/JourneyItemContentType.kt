@@ -1,6 +1,6 @@
 package app.welvabex
 
-private class JourneyItemContentType(
+internal class JourneyItemContentType(
     private val contentTypes: (JourneyEvent) -> Any?,
     private val items: List<JourneyEvent>,
 ) : (Int) -> Any? {

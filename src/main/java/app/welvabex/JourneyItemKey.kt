@@ -1,6 +1,6 @@
 package app.welvabex
 
-private class JourneyItemKey(
+internal class JourneyItemKey(
     private val keys: (JourneyEvent) -> Any,
     private val items: List<JourneyEvent>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
 // Expands on a downward drag past 24dp, collapses on an upward one.
-private class JourneyVerticalDragHandler(
+internal class JourneyVerticalDragHandler(
     private val expanded: MutableState<Boolean>,
 ) : PointerInputEventHandler {
     /**

@@ -6,5 +6,5 @@ import java.io.File
 /**
  * Any decode failure gives null instead of an exception.
  */
-private suspend fun loadPhotoBitmap(file: File): Bitmap? =
+internal suspend fun loadPhotoBitmap(file: File): Bitmap? =
     runCatching { PhotoMedia.bitmap(file) }.getOrNull()

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -31,6 +32,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -89,21 +91,21 @@ class MainActivity : ComponentActivity() {
             }
 
             val scope = rememberCoroutineScope()
-            var screen by rememberSaveable { mutableStateOf("home") }
-            var selectedTripId by rememberSaveable { mutableStateOf<Long?>(null) }
+            val screenState = rememberSaveable { mutableStateOf("home") }; var screen by screenState
+            val selectedTripIdState = rememberSaveable { mutableStateOf<Long?>(null) }; var selectedTripId by selectedTripIdState
             // Menus, dialogs and busy flags use plain remember and reset on recreation. Screen,
             // selection, camera and export targets are saveable because they must survive a trip
             // to another activity.
-            var menuTripId by remember { mutableStateOf<Long?>(null) }
-            var deleteTripId by remember { mutableStateOf<Long?>(null) }
-            var error by remember { mutableStateOf<String?>(null) }
-            var busy by remember { mutableStateOf(false) }
+            val menuTripIdState = remember { mutableStateOf<Long?>(null) }; var menuTripId by menuTripIdState
+            val deleteTripIdState = remember { mutableStateOf<Long?>(null) }; var deleteTripId by deleteTripIdState
+            val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+            val busyState = remember { mutableStateOf(false) }; var busy by busyState
             var starting by remember { mutableStateOf(false) }
             var showSettings by remember { mutableStateOf(false) }
             var showAbout by remember { mutableStateOf(false) }
             var settings by remember { mutableStateOf(SamplingSettings.load(this@MainActivity)) }
-            var cameraId by rememberSaveable { mutableStateOf<String?>(null) }
-            var pendingExportTrip by rememberSaveable { mutableStateOf<Long?>(null) }
+            val cameraIdState = rememberSaveable { mutableStateOf<String?>(null) }; var cameraId by cameraIdState
+            val pendingExportTripState = rememberSaveable { mutableStateOf<Long?>(null) }; var pendingExportTrip by pendingExportTripState
             val active = track.active
             // Only the first pending photo is offered for recovery at a time.
             val pending = track.photos.firstOrNull { it.pending }
@@ -184,7 +186,7 @@ class MainActivity : ComponentActivity() {
                 scope.launch {
                     busy = true
                     try {
-                        withContext(Dispatchers.IO) { store.completePhotoCapture(pendingId, completed) }
+                        withContext(Dispatchers.IO) { store.completePhoto(pendingId, completed) }
                     } catch (e: Exception) {
                         error = e.localizedMessage
                     } finally {
@@ -203,18 +205,7 @@ class MainActivity : ComponentActivity() {
 
             fun takePhoto() {
                 val trackId = active?.id ?: return
-                scope.launch {
-                    busy = true
-                    try {
-                        val (photoId, uri) = store.preparePhoto(this@MainActivity, trackId)
-                        cameraId = photoId
-                        camera.launch(uri)
-                    } catch (e: Exception) {
-                        error = e.localizedMessage
-                    } finally {
-                        busy = false
-                    }
-                }
+                scope.launch { takePhoto(camera, this@MainActivity, store, busyState, trackId, cameraIdState, errorState) }
             }
 
             fun finishExport(uri: Uri?, zipFormat: Boolean) {
@@ -222,14 +213,10 @@ class MainActivity : ComponentActivity() {
                 // pendingExportTrip.
                 if (uri == null) return
                 scope.launch {
-                    val tripId = pendingExportTrip ?: return@launch
-                    busy = true
+                    pendingExportTrip ?: return@launch
                     try {
-                        withContext(Dispatchers.IO) { store.export(this@MainActivity, tripId, uri, zipFormat) }
-                    } catch (e: Exception) {
-                        error = e.localizedMessage
+                        finishExport(zipFormat, busyState, store, this@MainActivity, uri, pendingExportTripState, errorState)
                     } finally {
-                        busy = false
                         pendingExportTrip = null
                     }
                 }
@@ -277,7 +264,7 @@ class MainActivity : ComponentActivity() {
                         scope.launch {
                             busy = true
                             try {
-                                withContext(Dispatchers.IO) { store.deleteTrip(deleting.id) }
+                                withContext(Dispatchers.IO) { store.delete(deleting.id) }
                                 deleteTripId = null
                             } catch (e: Exception) {
                                 error = e.localizedMessage
@@ -327,9 +314,7 @@ class MainActivity : ComponentActivity() {
                     // instead.
                     val finished = track.tracks.filter { it.status != "recording" }
                     if (finished.isEmpty()) item { Text("暂无轨迹") }
-                    items(finished, key = { it.id }) { trip ->
-                        TripHistoryItem(trip, menuTripId == trip.id, !busy, { selectedTripId = trip.id; screen = "detail" }, { menuTripId = if (it) trip.id else null }, { menuTripId = null; deleteTripId = trip.id })
-                    }
+                    items(finished.size, ItemKeyAt({ it.id }, finished), ItemContentTypeAt(NullItemKey, finished), TrackItemContent(finished, selectedTripIdState, screenState, trackState, menuTripIdState, busyState, deleteTripIdState, store) as @Composable LazyItemScope.(Int) -> Unit)
                 }
                 "recording", "detail" -> {
                     val shown = track.tracks.firstOrNull { it.id == viewedTripId }

@@ -1,7 +1,5 @@
 package app.welvabex
 
-import android.content.ComponentCallbacks
-import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -57,8 +55,8 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val StartMarkerColor = 0xFF245B45.toInt()
-private val EndMarkerColor = 0xFFB75932.toInt()
+internal val StartMarkerColor = 0xFF245B45.toInt()
+internal val EndMarkerColor = 0xFFB75932.toInt()
 
 @Composable
 fun RouteMap(
@@ -72,7 +70,7 @@ fun RouteMap(
     onPhotoClick: (TripPhoto) -> Unit = {},
     mapHeight: Dp = 320.dp,
     nearby: PreviewFix? = null,
-    photoFile: (TripPhoto) -> File? = { null },
+    photoFile: (TripPhoto) -> File? = RouteMapPhotoIgnore,
     replayTime: Long? = null,
     mapHandle: @Composable () -> Unit = {},
 ) {
@@ -95,8 +93,8 @@ fun RouteMap(
         RouteMapController(GestureMapView(context))
     }
     // The callbacks write Compose state. If the controller or lifecycle changes, the observer and
-    // memory callbacks are re-registered, and onDispose removes them so the old lifecycle and
-    // context stop holding the controller.
+    // memory callbacks are re-registered, and the returned RouteMapDisposable removes them so the old
+    // lifecycle and context stop holding the controller, then destroys the controller.
     DisposableEffect(controller, lifecycle) {
         controller.onReady = { loading = false }
         controller.onPositioned = { showCanvas = true }
@@ -113,19 +111,10 @@ fun RouteMap(
         }
         // Only low-memory events are passed to the map view; configuration changes are ignored
         // here.
-        val memory = object : ComponentCallbacks {
-            override fun onConfigurationChanged(newConfig: Configuration) = Unit
-
-            override fun onLowMemory() {
-                controller.view.onLowMemory()
-            }
-        }
+        val memory = RouteMapMemoryCallbacks(controller)
         context.registerComponentCallbacks(memory)
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            context.unregisterComponentCallbacks(memory)
-        }
+        RouteMapDisposable(lifecycle, observer, context, memory, controller)
     }
     // Each new track starts in follow mode again, even if the previous one had been panned.
     LaunchedEffect(trackId) { following = true }
@@ -135,7 +124,7 @@ fun RouteMap(
     // This restarts whenever the photo list changes. Files are decoded on the IO dispatcher, and
     // the result is handed to the controller back on the effect's own context.
     LaunchedEffect(controller, photos) {
-        controller.photoImages(withContext(Dispatchers.IO) { photos.loadPhotoImages(photoFile, cache) })
+        controller.photoImages(withContext(Dispatchers.IO) { photoThumbnails(photos, photoFile, cache) })
     }
     // The map view is hidden with alpha rather than removed, so it stays laid out and can position
     // its camera. onPositioned is the only thing that sets showCanvas, so leaving the view out

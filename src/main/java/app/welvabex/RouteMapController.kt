@@ -33,7 +33,7 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
 /** Drives a MapLibre route map view: route line, replay progress, photos, stops and cursor. */
-private class RouteMapController(val view: MapView) {
+internal class RouteMapController(val view: MapView) {
     var onReady: () -> Unit = {}
     var onGesture: () -> Unit = {}
     var onPhotoClick: (TripPhoto) -> Unit = {}

@@ -23,7 +23,7 @@ public final class TrackItemContent implements Function4<LazyItemScope, Integer,
     final List<Track> trackList;
     final MutableState<Long> selectedIdDelegate;
     final MutableState<String> screenDelegate;
-    final State<TripUiState> stateDelegate;
+    final State<RecorderState> stateDelegate;
     final MutableState<Long> expandedIdDelegate;
     final MutableState<Boolean> busyDelegate;
     final MutableState<Long> deleteIdDelegate;
@@ -136,7 +136,7 @@ public final class TrackItemContent implements Function4<LazyItemScope, Integer,
     }
 
     public TrackItemContent(List<Track> trackList, MutableState<Long> selectedIdDelegate,
-            MutableState<String> screenDelegate, State<TripUiState> stateDelegate,
+            MutableState<String> screenDelegate, State<RecorderState> stateDelegate,
             MutableState<Long> expandedIdDelegate, MutableState<Boolean> busyDelegate,
             MutableState<Long> deleteIdDelegate, TrackStore store) {
         this.trackList = trackList;
