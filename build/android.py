@@ -11,7 +11,6 @@ import hashlib, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 OUT = os.path.join(ROOT, "target", "android")
-REPO = os.path.expanduser(os.environ.get("MAVEN_REPO", "~/.m2/repository"))
 GROUP = "app.welvabex.deps"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 POM = """<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion>
@@ -24,11 +23,12 @@ def dep(g, a, v, t="jar", extra=""):
     return f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>{t}</type>{extra}</dependency>"
 
 
-def install(a, v, packaging, deps="", jar=None):
-    folder = os.path.join(REPO, *GROUP.split("."), a, v)
+def install(repo, a, v, packaging, deps="", jar=None):
+    folder = os.path.join(repo, *GROUP.split("."), a, v)
     os.makedirs(folder, exist_ok=True)
     if jar:
-        shutil.copyfile(jar, os.path.join(folder, f"{a}-{v}.jar"))
+        shutil.copyfile(jar, os.path.join(folder, "jar.tmp"))
+        os.replace(os.path.join(folder, "jar.tmp"), os.path.join(folder, f"{a}-{v}.jar"))
     with open(os.path.join(folder, f"{a}-{v}.pom"), "w") as f:
         f.write(POM.format(g=GROUP, a=a, v=v, p=packaging, deps=deps))
 
@@ -42,9 +42,14 @@ def fetch(entries):
     with open(os.path.join(fetch_dir, "pom.xml"), "w") as f:
         f.write(POM.format(g=GROUP, a="fetch", v="1", p="pom", deps=deps))
     libs = os.path.join(fetch_dir, "libs")
-    subprocess.run(["mvn", "-q", "-B", "-f", os.path.join(fetch_dir, "pom.xml"),
-                    "org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies",
-                    "-Dmdep.prependGroupId=true", "-DoutputDirectory=" + libs], check=True)
+    # The same run names the local repository Maven uses, where the jars are installed.
+    repo = subprocess.run(["mvn", "-q", "-B", "-f", os.path.join(fetch_dir, "pom.xml"),
+                           "org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies",
+                           "-Dmdep.prependGroupId=true", "-DoutputDirectory=" + libs,
+                           "org.apache.maven.plugins:maven-help-plugin:3.4.0:evaluate",
+                           "-Dexpression=settings.localRepository", "-DforceStdout"],
+                          check=True, capture_output=True, text=True).stdout
+    repo = re.sub(r"\x1b\[[0-9;]*m", "", repo).strip().splitlines()[-1]
     shutil.rmtree(os.path.join(OUT, "res"), ignore_errors=True)
     packages, listed = [], {"main": "", "test": ""}
     for scope, g, a, v, t in entries:
@@ -71,12 +76,13 @@ def fetch(entries):
                             with open(target, "wb") as f:
                                 f.write(aar.read(n))
                     packages.append(package)
-        install(name, v, "jar", jar=jar)
+        install(repo, name, v, "jar", jar=jar)
         listed[scope] += dep(GROUP, name, v)
     for scope, deps in listed.items():
-        install(scope, "1", "pom", deps)
+        install(repo, scope, "1", "pom", deps)
     with open(os.path.join(OUT, "packages.txt"), "w") as f:
         f.write("\n".join(sorted(set(packages))))
+    return repo
 
 
 def framework_attrs():
@@ -138,13 +144,14 @@ def main():
         listing = f.read()
     entries = [[line.split()[0]] + line.split()[1].split(":") for line in listing.splitlines() if line.strip()]
     stamp = os.path.join(OUT, "deps.stamp")
-    digest = hashlib.sha256((listing + REPO).encode()).hexdigest()
-    installed = os.path.exists(os.path.join(REPO, *GROUP.split("."), "test", "1", "test-1.pom"))
-    if not (installed and os.path.exists(stamp) and open(stamp).read() == digest):
-        fetch(entries)
+    digest = hashlib.sha256(listing.encode()).hexdigest()
+    done = open(stamp).read().split("\n") if os.path.exists(stamp) else ["", ""]
+    installed = os.path.join(done[1], *GROUP.split("."), "test", "1", "test-1.pom")
+    if done[0] != digest or not os.path.exists(installed):
+        repo = fetch(entries)
         rewrite_res(framework_attrs())
         with open(stamp, "w") as f:
-            f.write(digest)
+            f.write(digest + "\n" + repo)
     resources()
 
 
