@@ -145,9 +145,8 @@ def main():
     entries = [[line.split()[0]] + line.split()[1].split(":") for line in listing.splitlines() if line.strip()]
     stamp = os.path.join(OUT, "deps.stamp")
     digest = hashlib.sha256(listing.encode()).hexdigest()
-    done = open(stamp).read().split("\n") if os.path.exists(stamp) else ["", ""]
-    installed = os.path.join(done[1], *GROUP.split("."), "test", "1", "test-1.pom")
-    if done[0] != digest or not os.path.exists(installed):
+    done, _, repo = (open(stamp).read() if os.path.exists(stamp) else "").partition("\n")
+    if done != digest or not os.path.exists(os.path.join(repo, *GROUP.split("."), "test", "1", "test-1.pom")):
         repo = fetch(entries)
         rewrite_res(framework_attrs())
         with open(stamp, "w") as f:
