@@ -118,8 +118,8 @@ fun RouteCover(geometry: RouteCoverGeometry?, placeholder: String, modifier: Mod
             // Maps a route point, relative to the route centre, onto the canvas centre.
             fun CoverPoint.toOffset(scale: Double): Offset {
                 return Offset(
-                    x = (size.width / 2f + x * scale).toFloat(),
-                    y = (size.height / 2f + y * scale).toFloat(),
+                    x = (size.width / 2f + this.x * scale).toFloat(),
+                    y = (size.height / 2f + this.y * scale).toFloat(),
                 )
             }
 

@@ -2,6 +2,8 @@ package app.welvabex
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextContains
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
@@ -103,6 +106,20 @@ class HistoryTest {
         app.waitUntil(5_000) { app.onAllNodes(cover, true).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithTag("track-$older").performClick()
         app.onNodeWithText("0.11 公里", substring = true).assertExists()
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun coverDrawsRouteLineAndBothEndDots() {
+        val id = store.trip(*route)
+        history()
+        val cover = hasTestTag("route-cover-$id") and hasContentDescription("路线概览，绿色起点，橙色终点")
+        app.waitUntil(5_000) { app.onAllNodes(cover, true).fetchSemanticsNodes().isNotEmpty() }
+        val box = app.onNode(cover, true).fetchSemanticsNode().boundsInWindow
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val colors = (box.left.toInt() until box.right.toInt()).flatMap { x -> (box.top.toInt() until box.bottom.toInt()).map { bitmap.getPixel(x, it) } }
+        // The route line with its start dot, and the orange end dot.
+        assertTrue(colors.count { it == 0xFF245B45.toInt() } > 20 && 0xFFC77845.toInt() in colors)
     }
 
     @OptIn(ExperimentalTestApi::class)
