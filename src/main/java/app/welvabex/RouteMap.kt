@@ -171,7 +171,7 @@ fun RouteMap(
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        if (recording) "正在找你的位置…" else "这条轨迹没有位置记录",
+                        if (recording) "正在找你的位置…" else if (points.isEmpty()) "这条轨迹没有位置记录" else "正在加载地图…",
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }

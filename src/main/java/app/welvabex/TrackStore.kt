@@ -211,9 +211,9 @@ class TrackStore private constructor(context: Context) :
         // is at index 4.
         readableDatabase.rawQuery("SELECT t.*, (SELECT COUNT(*) FROM points p WHERE p.track_id=t.id) AS count FROM tracks t ORDER BY id DESC", null).use { c -> while (c.moveToNext()) tracks += Track(c.getLong(0), c.getLong(1), if (c.isNull(2)) null else c.getLong(2), c.getString(3), c.getInt(4)) }
         val photos = ArrayList<TripPhoto>()
-        readableDatabase.rawQuery("SELECT id,track_id,requested,captured,time_source,location_time,lat,lon,accuracy,pending,description FROM photos ORDER BY requested", null).use { c -> while (c.moveToNext()) photos += TripPhoto(c.getString(0), c.getLong(1), c.getLong(2), if (c.isNull(3)) null else c.getLong(3), c.getString(4), if (c.isNull(5)) null else Sample(c.getLong(5), c.getDouble(6), c.getDouble(7), 0, c.getFloat(8), null, null, null), c.getInt(9) == 1, c.getString(10)) }
+        readableDatabase.rawQuery("SELECT id,track_id,requested,captured,time_source,location_time,lat,lon,accuracy,pending,description FROM photos ORDER BY requested", null).use { c -> while (c.moveToNext()) photos += TripPhoto(c.getString(0), c.getLong(1), c.getLong(2), if (c.isNull(3)) null else c.getLong(3), c.getString(4), if (c.isNull(5)) null else Sample(c.getLong(5), c.getDouble(6), c.getDouble(7), 0, if (c.isNull(8)) null else c.getFloat(8), null, null, null), c.getInt(9) == 1, c.getString(10)) }
         val notes = ArrayList<TripNote>()
-        readableDatabase.rawQuery("SELECT id,track_id,time,text,location_time,lat,lon,accuracy FROM notes ORDER BY time", null).use { c -> while (c.moveToNext()) notes += TripNote(c.getString(0), c.getLong(1), c.getLong(2), c.getString(3), if (c.isNull(4)) null else Sample(c.getLong(4), c.getDouble(5), c.getDouble(6), 0, c.getFloat(7), null, null, null)) }
+        readableDatabase.rawQuery("SELECT id,track_id,time,text,location_time,lat,lon,accuracy FROM notes ORDER BY time", null).use { c -> while (c.moveToNext()) notes += TripNote(c.getString(0), c.getLong(1), c.getLong(2), c.getString(3), if (c.isNull(4)) null else Sample(c.getLong(4), c.getDouble(5), c.getDouble(6), 0, if (c.isNull(7)) null else c.getFloat(7), null, null, null)) }
         mutable.value = RecorderState(tracks, message, photos, notes)
     }
 
