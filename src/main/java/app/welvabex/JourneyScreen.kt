@@ -134,10 +134,10 @@ fun JourneyScreen(
             Text(if (recording) "正在记录" else trackDate(track), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             // A recording trip cannot be exported yet.
             if (!recording) Box {
-                TextButton({ exportMenu = true }, enabled = !busy, content = Labels.lambda_1193522942)
+                TextButton({ exportMenu = true }, enabled = !busy, content = Labels.exportLabel)
                 DropdownMenu(exportMenu, { exportMenu = false }) {
-                    DropdownMenuItem(Labels.lambda_1344564842, { exportMenu = false; onExport(true) })
-                    DropdownMenuItem(Labels.lambda_1135952385, { exportMenu = false; onExport(false) })
+                    DropdownMenuItem(Labels.exportBundleLabel, { exportMenu = false; onExport(true) })
+                    DropdownMenuItem(Labels.exportGpxLabel, { exportMenu = false; onExport(false) })
                 }
             }
         }
@@ -186,8 +186,8 @@ fun JourneyScreen(
                     }
                 }
             }
-            items(events.size, JourneyItemKey({ it.key }, events), JourneyItemContentType(JourneyItemNoKey, events)) { content(this, it) }
-            item(content = Labels.lambda_457290068)
+            items(events.size, JourneyItemKey({ it.key }, events), JourneyItemContentType(JourneyItemNoContentType, events)) { content(this, it) }
+            item(content = Labels.timelineEndSpacer)
         }
         if (recording) Row(Modifier.fillMaxWidth().padding(16.dp), Arrangement.spacedBy(8.dp)) {
             OutlinedButton({
@@ -196,9 +196,9 @@ fun JourneyScreen(
                 noteText.value = ""
                 editError.value = null
                 noteEditor.value = true
-            }, Modifier.weight(1f), enabled = !busy, content = Labels.lambda_1846271597)
-            OutlinedButton(onPhoto, Modifier.weight(1f), enabled = !busy, content = Labels.lambda_429180060)
-            Button(onStop, Modifier.weight(1f), enabled = !busy, content = Labels.lambda_1707023253)
+            }, Modifier.weight(1f), enabled = !busy, content = Labels.addNoteLabel)
+            OutlinedButton(onPhoto, Modifier.weight(1f), enabled = !busy, content = Labels.takePhotoLabel)
+            Button(onStop, Modifier.weight(1f), enabled = !busy, content = Labels.stopRecordingLabel)
         }
     }
 
@@ -214,13 +214,13 @@ fun JourneyScreen(
                     } catch (e: Exception) {
                         editError.value = e.localizedMessage
                     }
-                }, content = Labels.lambda_1812414660)
+                }, content = Labels.saveNoteLabel)
             },
-            dismissButton = { TextButton(close, content = Labels.lambda_1325340934) },
-            title = Labels.lambda_1741311445,
+            dismissButton = { TextButton(close, content = Labels.cancelNoteLabel) },
+            title = Labels.noteTitle,
             text = {
                 Column {
-                    OutlinedTextField(noteText.value, { noteText.value = it }, placeholder = Labels.lambda_592396187, isError = editError.value != null)
+                    OutlinedTextField(noteText.value, { noteText.value = it }, placeholder = Labels.notePlaceholder, isError = editError.value != null)
                     editError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -239,13 +239,13 @@ fun JourneyScreen(
                     } catch (e: Exception) {
                         editError.value = e.localizedMessage
                     }
-                }, content = Labels.lambda_1905923772)
+                }, content = Labels.saveDescriptionLabel)
             },
-            dismissButton = { TextButton(close, content = Labels.lambda_695981651) },
+            dismissButton = { TextButton(close, content = Labels.cancelDescriptionLabel) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     PhotoImage(store.photoFile(photo.id), Modifier.fillMaxWidth().height(240.dp))
-                    OutlinedTextField(description, { description = it }, placeholder = Labels.lambda_1944236923)
+                    OutlinedTextField(description, { description = it }, placeholder = Labels.descriptionPlaceholder)
                     editError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -319,9 +319,9 @@ fun SamplingDialog(
 ) {
     AlertDialog(
         onDismiss,
-        confirmButton = { TextButton(onDismiss, content = Labels.lambda_549877121) },
-        dismissButton = { TextButton(onAbout, content = Labels.lambda_1211562492) },
-        title = Labels.lambda_1533606664,
+        confirmButton = { TextButton(onDismiss, content = Labels.settingsDoneLabel) },
+        dismissButton = { TextButton(onAbout, content = Labels.aboutLabel) },
+        title = Labels.settingsTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("记录间隔")
@@ -347,8 +347,8 @@ fun SamplingDialog(
 fun AboutDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismiss,
-        confirmButton = { TextButton(onDismiss, content = Labels.lambda_292870496) },
-        title = Labels.lambda_1189644761,
+        confirmButton = { TextButton(onDismiss, content = Labels.aboutCloseLabel) },
+        title = Labels.aboutTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("记录散步的轨迹、照片和笔记，数据只保存在本机。")

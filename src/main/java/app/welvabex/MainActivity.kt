@@ -79,10 +79,10 @@ class MainActivity : ComponentActivity() {
         val store = TrackStore.get(this)
 
         setContent {
-            val trackState = store.state.collectAsState()
+            val recorderState = store.state.collectAsState()
             val preview = locationPreview.fix.collectAsState()
             val walkTip = remember { WalkTips.forSession(this@MainActivity) }
-            val track = trackState.value
+            val recorder = recorderState.value
             val fix = preview.value
 
             // Stops the preview once a fix has arrived.
@@ -106,9 +106,9 @@ class MainActivity : ComponentActivity() {
             var settings by remember { mutableStateOf(SamplingSettings.load(this@MainActivity)) }
             val cameraIdState = rememberSaveable { mutableStateOf<String?>(null) }; var cameraId by cameraIdState
             val pendingExportTripState = rememberSaveable { mutableStateOf<Long?>(null) }; var pendingExportTrip by pendingExportTripState
-            val active = track.active
+            val active = recorder.active
             // Only the first pending photo is offered for recovery at a time.
-            val pending = track.photos.firstOrNull { it.pending }
+            val pending = recorder.photos.firstOrNull { it.pending }
             val viewedTripId = when (screen) {
                 "recording" -> active?.id
                 "detail" -> selectedTripId
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
             // The list is paired with the trip id it was loaded for, so a list from a previous
             // trip is never drawn for another one.
             var points by remember { mutableStateOf<Pair<Long?, List<Sample>>>(null to emptyList()) }
-            val viewedCount = track.tracks.firstOrNull { it.id == viewedTripId }?.count
+            val viewedCount = recorder.tracks.firstOrNull { it.id == viewedTripId }?.count
 
             LaunchedEffect(viewedTripId, viewedCount) {
                 if (viewedTripId == null) return@LaunchedEffect
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
 
             // Recording starts whatever the answer is. Notification permission is asked for but
             // not required.
-            val recordPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+            val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
                 startRecording()
             }
 
@@ -168,13 +168,13 @@ class MainActivity : ComponentActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    recordPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     return
                 }
                 startRecording()
             }
 
-            val fullPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
                 // Only fine location lets recording start. Coarse location on its own leads to the
                 // error.
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
+            val gpx = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
                 finishExport(uri, zipFormat = false)
             }
             val zip = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
                 // URI. The value is saveable, so it outlives recreation while the picker is open.
                 pendingExportTrip = trip.id
                 if (zipFormat) zip.launch("welvabex-${trip.id}.zip")
-                else export.launch("welvabex-${trip.id}.gpx")
+                else gpx.launch("welvabex-${trip.id}.gpx")
             }
 
             // Back closes an open trip menu first. Otherwise detail returns to history and every
@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
             }
             // The dialog shows only while the trip is still in the list, so it closes once
             // deletion removes it. Dismissing is ignored while busy.
-            track.tracks.firstOrNull { it.id == deleteTripId }?.let { deleting ->
+            recorder.tracks.firstOrNull { it.id == deleteTripId }?.let { deleting ->
                 AlertDialog({ if (!busy) deleteTripId = null }, title = { Text("删除轨迹") }, text = { Text(trackDate(deleting) + "的轨迹和照片会从本机永久删除。已导出的文件不受影响。") }, confirmButton = {
                     TextButton({
                         // The delete button is disabled for a trip that is still recording.
@@ -295,11 +295,11 @@ class MainActivity : ComponentActivity() {
                         TextButton({ showSettings = true }) { Text("设置") }
                     }
                     // The store message is shown only when idle and not the default idle text.
-                    HomeTip(walkTip, active != null, if (active == null && track.message != "准备出发") track.message else "", Modifier.weight(1f).fillMaxWidth())
+                    HomeTip(walkTip, active != null, if (active == null && recorder.message != "准备出发") recorder.message else "", Modifier.weight(1f).fillMaxWidth())
                     Button({
                         if (active != null) screen = "recording"
                         else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) requestStart()
-                        else fullPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                        else locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                     }, Modifier.fillMaxWidth().height(56.dp), enabled = !starting) { Text(if (active != null) "继续查看" else if (starting) "正在开始…" else "开始记录") }
                     Spacer(Modifier.height(32.dp))
                 }
@@ -312,22 +312,22 @@ class MainActivity : ComponentActivity() {
                     }
                     // The active track is left out of history. It is reached through "返回记录"
                     // instead.
-                    val finished = track.tracks.filter { it.status != "recording" }
+                    val finished = recorder.tracks.filter { it.status != "recording" }
                     if (finished.isEmpty()) item { Text("暂无轨迹") }
-                    items(finished.size, ItemKeyAt({ it.id }, finished), ItemContentTypeAt(NullItemKey, finished), TrackItemContent(finished, selectedTripIdState, screenState, trackState, menuTripIdState, busyState, deleteTripIdState, store) as @Composable LazyItemScope.(Int) -> Unit)
+                    items(finished.size, ItemKeyAt({ it.id }, finished), ItemContentTypeAt(NullItemContentType, finished), TrackItemContent(finished, selectedTripIdState, screenState, recorderState, menuTripIdState, busyState, deleteTripIdState, store) as @Composable LazyItemScope.(Int) -> Unit)
                 }
                 "recording", "detail" -> {
-                    val shown = track.tracks.firstOrNull { it.id == viewedTripId }
+                    val shown = recorder.tracks.firstOrNull { it.id == viewedTripId }
                     // Keying on the trip id resets JourneyScreen's internal state when a different
                     // trip is shown.
                     if (shown != null) key(shown.id) {
                         JourneyScreen(
                             shown,
                             if (points.first == shown.id) points.second else emptyList(),
-                            track.photos.filter { it.trackId == shown.id && !it.pending },
+                            recorder.photos.filter { it.trackId == shown.id && !it.pending },
                             store,
                             screen == "recording",
-                            track.message,
+                            recorder.message,
                             busy || pending != null,
                             { screen = if (screen == "detail") "history" else "home" },
                             { takePhoto() },

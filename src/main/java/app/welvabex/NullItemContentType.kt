@@ -3,6 +3,6 @@ package app.welvabex
 /**
  * Returns null for every item, whatever its type or value.
  */
-object NullItemKey : (Any?) -> Nothing? {
+object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

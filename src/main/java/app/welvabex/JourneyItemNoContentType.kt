@@ -3,6 +3,6 @@ package app.welvabex
 /**
  * Gives null for every event, whatever it contains.
  */
-internal object JourneyItemNoKey : (JourneyEvent) -> Any? {
+internal object JourneyItemNoContentType : (JourneyEvent) -> Any? {
     override fun invoke(item: JourneyEvent): Any? = null
 }
