@@ -20,7 +20,7 @@ internal fun exportTrack(
     check(track.status != "recording")
     val points = store.points(track.id)
     // Mode "wt" truncates the target, so a shorter export leaves no old bytes behind.
-    activity.getContentResolver().openOutputStream(uri, "wt")?.use { output ->
+    activity.contentResolver.openOutputStream(uri, "wt")?.use { output ->
         if (exportBundle) {
             val photos = store.state.value.photos.filter { row -> row.trackId == track.id }
             JourneyBundle.write(output, track, points, photos, store)

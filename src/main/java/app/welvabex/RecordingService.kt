@@ -36,11 +36,10 @@ class RecordingService : Service(), LocationListener {
     private val reportWaiting = object : Runnable {
         override fun run() {
             if (trackId != null && store.state.value.active?.id == trackId) {
-                val elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 if (!locations.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     store.message("系统定位已关闭，请开启定位后继续")
                 } else {
-                    updateFeedback(elapsedRealtimeNanos)
+                    updateFeedback(SystemClock.elapsedRealtimeNanos())
                 }
                 handler.postDelayed(this, 5_000)
             }
@@ -88,7 +87,7 @@ class RecordingService : Service(), LocationListener {
             }
             // From API 29 the foreground service must declare the location type to keep receiving
             // fixes with the screen locked.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             else
                 startForeground(1, notification)
@@ -136,7 +135,7 @@ class RecordingService : Service(), LocationListener {
             accuracy = location.takeIf { it.hasAccuracy() }?.accuracy,
             speed = location.takeIf { it.hasSpeed() }?.speed,
             ellipsoidAltitude = location.takeIf { it.hasAltitude() }?.altitude,
-            mslAltitude = if (Build.VERSION.SDK_INT >= 34 && location.hasMslAltitude()) location.mslAltitudeMeters else null
+            mslAltitude = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && location.hasMslAltitude()) location.mslAltitudeMeters else null
         )
         if (!Gpx.isValid(sample)) return
         // Updated before the gate runs, so the feedback reflects every valid fix, including ones

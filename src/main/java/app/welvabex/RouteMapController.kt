@@ -155,16 +155,16 @@ internal class RouteMapController(val view: MapView) {
         onPositioned()
     }
 
-    fun overlays(images: List<TripPhoto>, rests: List<Stop>, position: Sample?, target: Sample?) {
+    fun overlays(newPhotos: List<TripPhoto>, newStops: List<Stop>, newCursor: Sample?, newFocus: Sample?) {
         // Overlays are rebuilt only when photos, stops or cursor change.
-        if (photos != images || stops != rests || cursor != position) {
-            photos = images; stops = rests; cursor = position; renderOverlays()
+        if (photos != newPhotos || stops != newStops || cursor != newCursor) {
+            photos = newPhotos; stops = newStops; cursor = newCursor; renderOverlays()
         }
         // The camera jumps only when the focus target changes; a null target leaves the camera
         // where it is.
-        if (focus == target) return
-        focus = target
-        target?.let { sample ->
+        if (focus == newFocus) return
+        focus = newFocus
+        newFocus?.let { sample ->
             map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(sample.lat, sample.lon), 16.0))
         }
     }
@@ -240,11 +240,10 @@ internal class RouteMapController(val view: MapView) {
 
     fun fit() {
         if (points.isEmpty() || destroyed) return
-        val readyView = view
         // Bounds cannot be fitted to a view with no size.
-        if (readyView.width == 0 || readyView.height == 0) {
+        if (view.width == 0 || view.height == 0) {
             // No size yet; retry after the next layout pass with a one-shot listener.
-            readyView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View, left: Int, top: Int, right: Int, bottom: Int,
                     oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int,
@@ -264,7 +263,7 @@ internal class RouteMapController(val view: MapView) {
             readyMap.moveCamera(CameraUpdateFactory.newLatLngZoom(vertices.single(), 16.0))
         } else {
             // 48 dp of padding, e.g. 132 px at density 2.75.
-            val inset = (48f * readyView.resources.displayMetrics.density).toInt()
+            val inset = (48f * view.resources.displayMetrics.density).toInt()
             readyMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 LatLngBounds.Builder().includes(vertices).build(), inset))
         }

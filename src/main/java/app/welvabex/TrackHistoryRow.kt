@@ -56,10 +56,9 @@ fun TrackHistoryRow(
     val deleteWidthPx = with(LocalDensity.current) { deleteWidth.toPx() }
     var isDragging by remember { mutableStateOf(false) }
     var dragOffset by remember { mutableFloatStateOf(0f) }
-    val canReveal = canDelete
     // Precedence: without delete permission the row never moves, a live drag overrides the stored
     // state, and otherwise the hoisted expanded flag picks fully open or closed.
-    val targetOffset = if (!canReveal) {
+    val targetOffset = if (!canDelete) {
         0f
     } else if (isDragging) {
         dragOffset
@@ -83,7 +82,7 @@ fun TrackHistoryRow(
     ) {
         // The delete panel is composed only once the row has moved more than 1 px left, so a
         // closed row has no hidden clickable target.
-        if (canReveal && settleOffset < -1f) {
+        if (canDelete && settleOffset < -1f) {
             Box(
                 modifier = Modifier.matchParentSize(),
                 contentAlignment = Alignment.CenterEnd,
@@ -110,7 +109,7 @@ fun TrackHistoryRow(
         }
         // Clamping to [-deleteWidthPx, 0] stops the row sliding right or past the action's width.
         val dragState = rememberDraggableState { delta ->
-            dragOffset = if (!canReveal) {
+            dragOffset = if (!canDelete) {
                 0f
             } else {
                 (dragOffset + delta).coerceIn(-deleteWidthPx, 0f)
@@ -134,7 +133,7 @@ fun TrackHistoryRow(
                     },
                     onDragStopped = { velocity ->
                         // A fast left fling, or a drag past 40% of the action width, reveals the delete action
-                        val shouldReveal = canReveal && (
+                        val shouldReveal = canDelete && (
                             velocity < -500f ||
                                 (velocity <= 500f && dragOffset < -deleteWidthPx * 0.40f)
                             )
@@ -151,7 +150,7 @@ fun TrackHistoryRow(
                 .semantics {
                     // Screen reader users get delete as a custom action, since they cannot swipe
                     // to reveal it.
-                    if (canReveal) {
+                    if (canDelete) {
                         customActions = listOf(
                             CustomAccessibilityAction("删除轨迹") {
                                 onDelete()
