@@ -33,18 +33,18 @@ internal object Journey {
         var meters = 0.0
         var gaps = 0
         val stops = mutableListOf<Stop>()
-        var freezeStart: Sample? = null
-        var freezeEnd: Sample? = null
+        var stopStart: Sample? = null
+        var stopEnd: Sample? = null
 
         fun finishStop() {
-            val start = freezeStart
-            val end = freezeEnd
+            val start = stopStart
+            val end = stopEnd
             // A stop counts only if it lasts at least 2 minutes. Shorter pauses are dropped.
             if (start != null && end != null && end.time - start.time >= STOP_DURATION) {
                 stops += Stop(start.time, end.time, start)
             }
-            freezeStart = null
-            freezeEnd = null
+            stopStart = null
+            stopEnd = null
         }
 
         points.forEachIndexed { index, point ->
@@ -66,12 +66,12 @@ internal object Journey {
                 finishStop()
                 return@forEachIndexed
             }
-            val start = freezeStart
+            val start = stopStart
             // The radius is measured from the stop's first fix, so slow drift ends the stop once
             // it is 30 m away.
             if (start != null && distance(start, point) > STOP_RADIUS) finishStop()
-            if (freezeStart == null) freezeStart = point
-            freezeEnd = point
+            if (stopStart == null) stopStart = point
+            stopEnd = point
         }
         // Closes a stop that is still open at the end of the list.
         finishStop()

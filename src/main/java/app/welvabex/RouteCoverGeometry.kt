@@ -51,7 +51,7 @@ class RouteCoverGeometry(
                 checkCancellation()
                 val previous = samples.getOrNull(index - 1)
                 val isNewRun = previous == null || sample.segment != previous.segment ||
-                    sample.time - previous.time > 90_000L ||
+                    sample.time - previous.time > Journey.MAX_GAP ||
                     sample.time <= previous.time ||
                     abs(sample.lon - previous.lon) > 180.0 ||
                     index > 0 && valid[index].index != valid[index - 1].index + 1

@@ -10,7 +10,7 @@ fun routeSegments(points: List<Sample>): List<List<Sample>> = buildList<MutableL
     points.forEach { point ->
         val previous = lastOrNull()?.lastOrNull()
         if (previous == null || previous.segment != point.segment ||
-            point.time - previous.time > 90_000L ||
+            point.time - previous.time > Journey.MAX_GAP ||
             abs(previous.lon - point.lon) > 180.0
         ) {
             add(mutableListOf())
