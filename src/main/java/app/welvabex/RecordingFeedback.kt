@@ -5,8 +5,8 @@ package app.welvabex
  */
 object RecordingFeedback {
     fun message(elapsedSeconds: Long, sinceFixSeconds: Long?, intervalSeconds: Int, poorFix: Boolean): String {
-        // A fix is late after three intervals, and never before 30 s (the gate's gap rule).
-        val late = maxOf(30L, intervalSeconds * 3L)
+        // A fix is late from the gate's gap threshold on: three intervals, at least 30 s.
+        val late = SamplingSettings(seconds = intervalSeconds).gapNanos / 1_000_000_000
         return when {
             sinceFixSeconds == null && elapsedSeconds < 30 -> "正在确定你的位置…"
             sinceFixSeconds == null -> "仍在寻找位置，请到天空开阔的地方"
